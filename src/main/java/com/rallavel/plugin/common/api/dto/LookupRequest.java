@@ -1,0 +1,7 @@
+package com.rallavel.plugin.common.api.dto;
+
+/** A lookup query. */
+public record LookupRequest(
+        String query,
+        boolean showIp,
+        Actor actor) {}
