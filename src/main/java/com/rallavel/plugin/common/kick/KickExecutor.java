@@ -1,6 +1,6 @@
 /*
  * Carries out the kicks the panel sends back on sync and list answers. submit takes the kicks that
- * name a session and were not already taken within the repeat window, and hands them to the given
+ * name a session and hands them to the given
  * executor in one task; the count it returns is what it took. For each kick the task finds the
  * session's player through the tracker: a session no longer online is reported as gone; otherwise
  * the platform's remote-kick event is fired with the panel's message (& codes translated), and
@@ -20,11 +20,8 @@ import com.rallavel.plugin.common.text.Messages;
 import com.rallavel.plugin.common.util.Clock;
 import com.rallavel.plugin.common.util.ThrottledLog;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.Executor;
@@ -33,15 +30,8 @@ import java.util.concurrent.RejectedExecutionException;
 /**
  * Disconnects the players the panel asked to be kicked. Never blocks the caller: the sync task and
  * the command service hand their answers' kicks over and go on, the work runs on the executor.
- *
- * <p>The same kick can reach the server twice (a list answer and a sync answer); a session taken
- * once is not taken again within {@link #REPEAT_WINDOW}, so its event fires once and its close is
- * not reported a second time.
  */
 public final class KickExecutor {
-
-    /** How long a kicked session's sid is remembered, so a repeat of the same kick is skipped. */
-    static final Duration REPEAT_WINDOW = Duration.ofSeconds(10);
 
     private final Platform platform;
     private final SessionTracker tracker;
@@ -49,9 +39,6 @@ public final class KickExecutor {
     private final ThrottledLog log;
     private final Executor executor;
     private final Clock clock;
-
-    /** Sids taken, with the clock's nanos at which they were taken; guarded by itself. */
-    private final Map<String, Long> taken = new HashMap<>();
 
     public KickExecutor(Platform platform, SessionTracker tracker, Messages messages, ThrottledLog log,
                         Executor executor, Clock clock) {
@@ -66,27 +53,17 @@ public final class KickExecutor {
     /**
      * Queues the kicks for execution.
      *
-     * @return how many were taken: kicks without a sid, and repeats of a sid taken within the
-     *         window, are left out; 0 when the executor no longer accepts work
+     * @return how many were taken: kicks without a sid are left out; 0 when the executor no longer
+     *         accepts work
      */
     public int submit(List<Kick> kicks) {
         if (kicks == null || kicks.isEmpty()) {
             return 0;
         }
         List<Kick> work = new ArrayList<>(kicks.size());
-        synchronized (taken) {
-            long now = clock.nanos();
-            long window = REPEAT_WINDOW.toNanos();
-            // Old entries leave on every call, so the map holds at most one window's kicks.
-            taken.values().removeIf(at -> now - at > window);
-            for (Kick kick : kicks) {
-                if (kick == null || kick.sid() == null || kick.sid().isBlank()) {
-                    continue;
-                }
-                // putIfAbsent also drops a sid repeated inside this very list.
-                if (taken.putIfAbsent(kick.sid(), now) == null) {
-                    work.add(kick);
-                }
+        for (Kick kick : kicks) {
+            if (kick != null && kick.sid() != null && !kick.sid().isBlank()) {
+                work.add(kick);
             }
         }
         if (work.isEmpty()) {
@@ -105,11 +82,6 @@ public final class KickExecutor {
             });
         } catch (RejectedExecutionException stopping) {
             // Shutting down: nothing was taken, and nothing will be reported kicked.
-            synchronized (taken) {
-                for (Kick kick : work) {
-                    taken.remove(kick.sid());
-                }
-            }
             return 0;
         }
         return work.size();
