@@ -309,7 +309,7 @@ public final class SessionTracker {
                 }
             } catch (RuntimeException e) {
                 // One failing handle only skips that player; the loop goes on with the rest.
-                log.debug(() -> "Veltrix: could not register an online player: " + e);
+                log.debug(() -> "Kordon: could not register an online player: " + e);
             }
         }
     }
@@ -509,7 +509,7 @@ public final class SessionTracker {
         }
         // One callback for any number of closed sessions, and none when nothing was swept.
         if (!swept.isEmpty()) {
-            log.debug(() -> "Veltrix: " + swept.size() + " session(s) no longer on the proxy, closed: " + swept);
+            log.debug(() -> "Kordon: " + swept.size() + " session(s) no longer on the proxy, closed: " + swept);
             onEnqueue.accept(SessionEvent.Kind.QUIT);
         }
         return swept.size();
@@ -529,7 +529,7 @@ public final class SessionTracker {
         try {
             online = platform.onlinePlayers();
         } catch (RuntimeException e) {
-            log.debug(() -> "Veltrix: could not list the online players: " + e);
+            log.debug(() -> "Kordon: could not list the online players: " + e);
             return;
         }
         if (online != null) {
