@@ -10,9 +10,11 @@
  */
 package kordon.stubs.bungee;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -129,6 +131,14 @@ public final class HostProxy extends ProxyServer {
         plugins.loadPlugins();
         plugins.enablePlugins();
         Out.host("ready: " + plugins.getPlugins().size() + " plugin(s) enabled; type help for the console lines");
+    }
+
+    /**
+     * Runs console lines as if typed on the console, echoed (for tests that drive the host in
+     * their own JVM); a "stop" line ends them without stopping the proxy.
+     */
+    public void console(String... lines) throws IOException {
+        new Console(this, true).run(new BufferedReader(new StringReader(String.join("\n", lines))));
     }
 
     /** The settings a client arrives with. */
@@ -337,7 +347,7 @@ public final class HostProxy extends ProxyServer {
      * Stops as BungeeCord does: players are disconnected, then the plugins are disabled in the
      * reverse of their load order.
      */
-    void shutdown(String reason) {
+    public void shutdown(String reason) {
         // Once: the console's stop and the JVM's shutdown hook (Ctrl-C) may both get here.
         if (!stopping.compareAndSet(false, true)) {
             return;
