@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -67,14 +67,15 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.Constructor;
 import org.yaml.snakeyaml.introspector.PropertyUtils;
 
+import kordon.stubs.host.Console;
+import kordon.stubs.host.Host;
+import kordon.stubs.host.Join;
+
 /**
  * The BungeeCord host stand-in.
  */
 @SuppressWarnings("deprecation")
-public final class HostProxy extends ProxyServer {
-
-    /** The backend a player is sent to after login, as BungeeCord's default server. */
-    static final String DEFAULT_SERVER = "lobby";
+public final class HostProxy extends ProxyServer implements Host<CommandSender, HostPlayer, ServerInfo> {
 
     /** How long the console waits for a held login to be decided. */
     static final long LOGIN_WAIT_SECONDS = 10;
@@ -138,19 +139,14 @@ public final class HostProxy extends ProxyServer {
      * their own JVM); a "stop" line ends them without stopping the proxy.
      */
     public void console(String... lines) throws IOException {
-        new Console(this, true).run(new BufferedReader(new StringReader(String.join("\n", lines))));
-    }
-
-    /** The settings a client arrives with. */
-    record Join(String name, InetAddress ip, boolean bedrock, boolean staff, String locale,
-                String brand, int protocol, String virtualHost, int ping) {
+        new Console<>(this, true).run(new BufferedReader(new StringReader(String.join("\n", lines))));
     }
 
     /**
      * A client connects: LoginEvent, whose callback lets it in (PostLoginEvent, its brand and
      * settings, the default backend) or shows why it was refused. Waits until that is done.
      */
-    void join(Join join) {
+    public void join(Join join) {
         if (getPlayer(join.name()) != null) {
             Out.host(join.name() + " is already connected");
             return;
@@ -202,9 +198,9 @@ public final class HostProxy extends ProxyServer {
                 done.complete(null);
                 return;
             }
-            HostPlayer player = new HostPlayer(this, connection, join.ping());
+            HostPlayer player = new HostPlayer(this, connection, (int) join.ping());
             if (join.staff()) {
-                for (String node : Main.STAFF_PERMISSIONS) {
+                for (String node : Join.STAFF_PERMISSIONS) {
                     player.setPermission(node, true);
                 }
             }
@@ -246,7 +242,7 @@ public final class HostProxy extends ProxyServer {
     }
 
     /** The client's brand: kept on the player and sent as a plugin message on the brand channel. */
-    void brand(HostPlayer player, String brand) {
+    public void brand(HostPlayer player, String brand) {
         onNet(() -> {
             player.brand(brand);
             Out.host(player.getName() + " sent brand " + brand);
@@ -257,7 +253,7 @@ public final class HostProxy extends ProxyServer {
     }
 
     /** The client's settings packet: locale ("en_US" or "en-US") and view distance. */
-    void settings(HostPlayer player, String locale, byte viewDistance) {
+    public void settings(HostPlayer player, String locale, byte viewDistance) {
         onNet(() -> {
             player.settings(Locale.forLanguageTag(locale.replace('_', '-')), viewDistance);
             Out.host(player.getName() + " sent settings: locale " + locale + ", view distance " + viewDistance);
@@ -266,7 +262,7 @@ public final class HostProxy extends ProxyServer {
     }
 
     /** The player reaches a backend: ServerConnectedEvent, then the player is on it. */
-    void connect(HostPlayer player, ServerInfo target) {
+    public void connect(HostPlayer player, ServerInfo target) {
         onNet(() -> {
             if (!player.isConnected()) {
                 return;
@@ -283,7 +279,7 @@ public final class HostProxy extends ProxyServer {
     }
 
     /** The client closes its connection. */
-    void quit(HostPlayer player) {
+    public void quit(HostPlayer player) {
         if (player.connection().close()) {
             Out.host(player.getName() + " quit");
             onNet(() -> gone(player));
@@ -313,7 +309,7 @@ public final class HostProxy extends ProxyServer {
     }
 
     /** Runs a command line as the sender; {@code false} when no proxy command has that name. */
-    boolean dispatch(CommandSender sender, String line) {
+    public boolean dispatch(CommandSender sender, String line) {
         boolean[] handled = new boolean[1];
         if (sender instanceof HostPlayer) {
             // A player's command arrives on its connection's thread.
@@ -325,7 +321,7 @@ public final class HostProxy extends ProxyServer {
     }
 
     /** Tab completion of a command line for the sender, as the proxy answers a client. */
-    List<String> complete(CommandSender sender, String line) {
+    public List<String> complete(CommandSender sender, String line) {
         List<String> suggestions = Collections.synchronizedList(new ArrayList<>());
         if (sender instanceof HostPlayer) {
             onNet(() -> plugins.dispatchCommand(sender, line, suggestions));
@@ -336,11 +332,55 @@ public final class HostProxy extends ProxyServer {
     }
 
     /** The backend of that name, made on first use. */
-    HostServerInfo server(String name) {
+    public HostServerInfo server(String name) {
         synchronized (servers) {
             return servers.computeIfAbsent(name,
                     n -> new HostServerInfo(this, n, FIRST_BACKEND_PORT + servers.size()));
         }
+    }
+
+    @Override
+    public CommandSender console() {
+        return console;
+    }
+
+    @Override
+    public HostPlayer player(String name) {
+        return (HostPlayer) getPlayer(name);
+    }
+
+    @Override
+    public Collection<HostPlayer> players() {
+        return List.copyOf(players.values());
+    }
+
+    @Override
+    public String name(CommandSender sender) {
+        return sender.getName();
+    }
+
+    @Override
+    public String describe(HostPlayer p) {
+        return p.getName() + " " + p.getSocketAddress() + " on "
+                + (p.getServer() == null ? "-" : p.getServer().getInfo().getName())
+                + " locale " + p.getLocale() + " brand " + p.getClientBrand()
+                + " nodes " + new TreeSet<>(p.getPermissions());
+    }
+
+    @Override
+    public void permission(HostPlayer player, String node, boolean granted) {
+        player.setPermission(node, granted);
+    }
+
+    /** The proxy's own, newest protocol. */
+    @Override
+    public int clientProtocol() {
+        return getProtocolVersion();
+    }
+
+    @Override
+    public long clientPing() {
+        return 0;
     }
 
     /**

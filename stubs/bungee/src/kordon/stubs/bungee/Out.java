@@ -1,24 +1,13 @@
 /*
- * Stands in for BungeeCord's console output. Every line the host prints goes through here, one
- * whole line at a time, so lines from the plugin's threads never interleave: the proxy logger
- * (time, level, message, stack trace), what players are sent, why they are disconnected and the
- * events the host shows. Chat components are shown as plain text, with the address of any
- * clickable link after them.
+ * Stands in for BungeeCord's console output: the proxy logger, and chat components shown as plain
+ * text, with the address of any clickable link after them. Lines go out one whole line at a time
+ * through the shared host Out (stubs/host), which this extends.
  */
 package kordon.stubs.bungee;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.logging.ConsoleHandler;
-import java.util.logging.Formatter;
-import java.util.logging.Handler;
-import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import net.md_5.bungee.api.ChatColor;
@@ -28,22 +17,9 @@ import net.md_5.bungee.api.chat.ClickEvent;
 /**
  * Console printing for the host stand-in.
  */
-final class Out {
-
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
+final class Out extends kordon.stubs.host.Out {
 
     private Out() {
-    }
-
-    /** Prints one line to stdout. */
-    static synchronized void line(String text) {
-        System.out.println(text);
-        System.out.flush();
-    }
-
-    /** A host line: what the stand-in itself did. */
-    static void host(String text) {
-        line("[host] " + text);
     }
 
     /**
@@ -53,42 +29,7 @@ final class Out {
     static Logger proxyLogger() {
         // Anonymous: outside the LogManager's names, so its reset at JVM exit leaves this handler
         // in place while the shutdown hook still logs the plugins being disabled.
-        Logger logger = Logger.getAnonymousLogger();
-        logger.setUseParentHandlers(false);
-        Handler handler = new Handler() {
-            private final Formatter format = new ConsoleHandler().getFormatter();
-
-            @Override
-            public void publish(LogRecord record) {
-                if (!isLoggable(record)) {
-                    return;
-                }
-                // formatMessage fills {0}-style parameters the way the proxy's own lines use them.
-                StringBuilder text = new StringBuilder()
-                        .append(LocalTime.now().format(TIME)).append(' ')
-                        .append(record.getLevel().getName()).append(": ")
-                        .append(format.formatMessage(record));
-                if (record.getThrown() != null) {
-                    StringWriter trace = new StringWriter();
-                    record.getThrown().printStackTrace(new PrintWriter(trace));
-                    text.append(System.lineSeparator()).append(trace.toString().stripTrailing());
-                }
-                line(text.toString());
-            }
-
-            @Override
-            public void flush() {
-                System.out.flush();
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        handler.setLevel(Level.ALL);
-        logger.addHandler(handler);
-        logger.setLevel(Level.INFO);
-        return logger;
+        return printing(Logger.getAnonymousLogger(), "");
     }
 
     /** A legacy string without its colour codes. */

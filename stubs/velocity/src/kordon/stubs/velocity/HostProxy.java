@@ -13,7 +13,6 @@
 package kordon.stubs.velocity;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -24,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,19 +56,16 @@ import com.velocitypowered.api.util.ProxyVersion;
 
 import net.kyori.adventure.text.Component;
 
+import kordon.stubs.host.Host;
+import kordon.stubs.host.Join;
+
 /**
  * The Velocity host stand-in.
  */
-final class HostProxy implements ProxyServer {
-
-    /** The backend a player is sent to after login, as the first server in Velocity's try list. */
-    static final String DEFAULT_SERVER = "lobby";
+final class HostProxy implements ProxyServer, Host<CommandSource, HostPlayer, HostServer> {
 
     /** How long the console waits for a held login, or any other event, to be done. */
     static final long EVENT_WAIT_SECONDS = 10;
-
-    /** The protocol clients speak unless the join line says otherwise: Minecraft 1.21.7/1.21.8. */
-    static final int DEFAULT_PROTOCOL = 772;
 
     /** What players are shown when the proxy stops. */
     static final String SHUTDOWN_REASON = "Proxy shutting down.";
@@ -115,16 +112,11 @@ final class HostProxy implements ProxyServer {
         Out.host("ready: " + plugins.containers().size() + " plugin(s) loaded; type help for the console lines");
     }
 
-    /** The settings a client arrives with. */
-    record Join(String name, InetAddress ip, boolean bedrock, boolean staff, String locale,
-                String brand, int protocol, String virtualHost, long ping) {
-    }
-
     /**
      * A client logs in: LoginEvent; allowed, it joins (PostLoginEvent, its brand and settings, the
      * default backend); refused, the reason is shown and it disconnects. Waits until that is done.
      */
-    void join(Join join) {
+    public void join(Join join) {
         if (getPlayer(join.name()).isPresent()) {
             Out.host(join.name() + " is already connected");
             return;
@@ -164,7 +156,7 @@ final class HostProxy implements ProxyServer {
             return;
         }
         if (join.staff()) {
-            for (String node : Main.STAFF_PERMISSIONS) {
+            for (String node : Join.STAFF_PERMISSIONS) {
                 player.permission(node, true);
             }
         }
@@ -180,21 +172,21 @@ final class HostProxy implements ProxyServer {
     }
 
     /** The client's brand, as Velocity reads it from the brand channel. */
-    void brand(HostPlayer player, String brand) {
+    public void brand(HostPlayer player, String brand) {
         player.brand(brand);
         Out.host(player.getUsername() + " sent brand " + brand);
         await(events.fire(new PlayerClientBrandEvent(player, brand)), "PlayerClientBrandEvent");
     }
 
     /** The client's settings packet: locale ("en_US" or "en-US") and view distance. */
-    void settings(HostPlayer player, String locale, byte viewDistance) {
+    public void settings(HostPlayer player, String locale, byte viewDistance) {
         player.settings(Locale.forLanguageTag(locale.replace('_', '-')), viewDistance);
         Out.host(player.getUsername() + " sent settings: locale " + locale + ", view distance " + viewDistance);
         await(events.fire(new PlayerSettingsChangedEvent(player)), "PlayerSettingsChangedEvent");
     }
 
     /** The player reaches a backend: ServerConnectedEvent, then the player is on it. */
-    void connect(HostPlayer player, HostServer target) {
+    public void connect(HostPlayer player, HostServer target) {
         if (!player.isActive()) {
             return;
         }
@@ -209,7 +201,7 @@ final class HostProxy implements ProxyServer {
     }
 
     /** The client closes its connection. */
-    void quit(HostPlayer player) {
+    public void quit(HostPlayer player) {
         if (player.close()) {
             Out.host(player.getUsername() + " quit");
             gone(player, true);
@@ -250,33 +242,68 @@ final class HostProxy implements ProxyServer {
     }
 
     /** Runs a command line as the source; {@code false} when no proxy command has that name. */
-    boolean dispatch(CommandSource source, String line) {
+    public boolean dispatch(CommandSource source, String line) {
         return commands.execute(source, line);
     }
 
     /** Tab completion of a command line for the source, as the proxy answers a client. */
-    List<String> complete(CommandSource source, String line) {
+    public List<String> complete(CommandSource source, String line) {
         return commands.suggest(source, line);
     }
 
     /** The backend of that name, made on first use. */
-    HostServer server(String name) {
+    public HostServer server(String name) {
         return servers.computeIfAbsent(name, HostServer::new);
     }
 
     /** The console as a command source. */
-    HostConsole console() {
+    public HostConsole console() {
         return console;
     }
 
     /** The online players as the host's own type. */
-    Collection<HostPlayer> players() {
+    public Collection<HostPlayer> players() {
         return List.copyOf(players.values());
     }
 
     /** The host's logger. */
-    Logger logger() {
+    public Logger getLogger() {
         return logger;
+    }
+
+    @Override
+    public HostPlayer player(String name) {
+        return (HostPlayer) getPlayer(name).orElse(null);
+    }
+
+    @Override
+    public String name(CommandSource source) {
+        return source instanceof HostPlayer p ? p.getUsername() : "CONSOLE";
+    }
+
+    @Override
+    public String describe(HostPlayer p) {
+        return p.getUsername() + " " + p.getRemoteAddress() + " on "
+                + p.getCurrentServer().map(s -> s.getServerInfo().getName()).orElse("-")
+                + " locale " + p.getEffectiveLocale() + " brand " + p.getClientBrand()
+                + " nodes " + new TreeSet<>(p.permissions());
+    }
+
+    @Override
+    public void permission(HostPlayer player, String node, boolean granted) {
+        player.permission(node, granted);
+    }
+
+    /** Minecraft 1.21.7/1.21.8. */
+    @Override
+    public int clientProtocol() {
+        return 772;
+    }
+
+    /** Velocity answers -1 until the first keep-alive has measured it. */
+    @Override
+    public long clientPing() {
+        return -1;
     }
 
     /**

@@ -1,25 +1,15 @@
 /*
- * Stands in for Velocity's console output. Every line the host prints goes through here, one
- * whole line at a time, so lines from the plugin's threads never interleave: the proxy's and the
- * plugins' loggers (time, level, message, stack trace), what players are sent, why they are
- * disconnected and the events the host shows. Adventure components are shown as plain text, with
- * the address of any clickable link after them.
+ * Stands in for Velocity's console output: the proxy's and the plugins' loggers, and Adventure
+ * components shown as plain text, with the address of any clickable link after them. Lines go out
+ * one whole line at a time through the shared host Out (stubs/host), which this extends.
  */
 package kordon.stubs.velocity;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
-import java.util.logging.ConsoleHandler;
-import java.util.logging.Formatter;
 import java.util.logging.Handler;
-import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
@@ -29,25 +19,12 @@ import net.kyori.adventure.text.event.ClickEvent;
 /**
  * Console printing for the host stand-in.
  */
-final class Out {
-
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
+final class Out extends kordon.stubs.host.Out {
 
     /** A section-sign colour or format code. */
     private static final Pattern LEGACY_CODE = Pattern.compile("(?i)\u00A7[0-9a-fk-orx]");
 
     private Out() {
-    }
-
-    /** Prints one line to stdout. */
-    static synchronized void line(String text) {
-        System.out.println(text);
-        System.out.flush();
-    }
-
-    /** A host line: what the stand-in itself did. */
-    static void host(String text) {
-        line("[host] " + text);
     }
 
     /** The proxy's own logger. */
@@ -65,45 +42,10 @@ final class Out {
 
     private static Logger logger(String name, String prefix) {
         Logger logger = Logger.getLogger(name);
-        logger.setUseParentHandlers(false);
         for (Handler h : logger.getHandlers()) {
             logger.removeHandler(h);
         }
-        Handler handler = new Handler() {
-            private final Formatter format = new ConsoleHandler().getFormatter();
-
-            @Override
-            public void publish(LogRecord record) {
-                if (!isLoggable(record)) {
-                    return;
-                }
-                // formatMessage fills {0}-style parameters.
-                StringBuilder text = new StringBuilder()
-                        .append(LocalTime.now().format(TIME)).append(' ')
-                        .append(record.getLevel().getName()).append(": ")
-                        .append(prefix)
-                        .append(format.formatMessage(record));
-                if (record.getThrown() != null) {
-                    StringWriter trace = new StringWriter();
-                    record.getThrown().printStackTrace(new PrintWriter(trace));
-                    text.append(System.lineSeparator()).append(trace.toString().stripTrailing());
-                }
-                line(text.toString());
-            }
-
-            @Override
-            public void flush() {
-                System.out.flush();
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        handler.setLevel(Level.ALL);
-        logger.addHandler(handler);
-        logger.setLevel(Level.INFO);
-        return logger;
+        return printing(logger, prefix);
     }
 
     /** A legacy (section-sign) string without its colour and format codes. */

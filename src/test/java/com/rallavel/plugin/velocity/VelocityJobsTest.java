@@ -305,7 +305,7 @@ class VelocityJobsTest {
 
         /** A client logs in from 203.0.113.7 and, let in, sends its brand and settings and reaches the lobby. */
         void join(String name, boolean bedrock, boolean staff, String brand) throws Exception {
-            Constructor<?> c = Class.forName(TYPE + "$Join").getDeclaredConstructors()[0];
+            Constructor<?> c = Class.forName("kordon.stubs.host.Join").getDeclaredConstructors()[0];
             c.setAccessible(true);
             call("join", c.newInstance(name, InetAddress.getByName("203.0.113.7"), bedrock, staff, "en_US",
                     brand, 772, "localhost", -1L));

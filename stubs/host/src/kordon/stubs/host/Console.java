@@ -1,32 +1,32 @@
 /*
- * Stands in for BungeeCord's console reader, and for the clients the proxy would have. Each line
- * is one of the host's own lines below (a client joining, switching backend, sending its brand or
- * settings, quitting; a permission change; a command run as a player; tab completion) or else a
- * proxy command run as the console, as typed on BungeeCord's console. Lines run one after the
- * other; a join returns once its login is decided.
+ * Stands in for the proxy's console reader (BungeeCord's or Velocity's), and for the clients the
+ * proxy would have. Each line is one of the host's own lines below (a client joining, switching
+ * backend, sending its brand or settings, quitting; a permission change; a command run as a
+ * player; tab completion) or else a proxy command run as the console, as typed on the proxy's
+ * console. Lines run one after the other; a join returns once its login is decided. Both host
+ * stand-ins read these lines, each through its HostProxy (Host).
  */
-package kordon.stubs.bungee;
+package kordon.stubs.host;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.TreeSet;
 import java.util.logging.Level;
 
 import com.google.common.net.InetAddresses;
 
-import net.md_5.bungee.api.CommandSender;
-
 /**
- * The console of the host stand-in.
+ * The console of a host stand-in.
  */
-final class Console {
+public final class Console<S, P extends S, B> {
 
     static final String HELP = String.join(System.lineSeparator(),
             "console lines:",
             "  join <name> <ip> [bedrock] [staff] [locale=<tag>] [brand=<brand>] [protocol=<n>] [host=<virtual host>] [ping=<ms>]",
-            "                                   a client logs in (then brand, settings, backend " + HostProxy.DEFAULT_SERVER + ")",
+            "                                   a client logs in (then brand, settings, backend " + Host.DEFAULT_SERVER + ")",
             "  server <name> <backend>          the player switches backend",
             "  brand <name> <brand>             the client sends its brand",
             "  settings <name> <locale> [<view distance>]   the client sends its settings",
@@ -39,16 +39,30 @@ final class Console {
             "  stop                             stop the proxy",
             "  <command...>                     a proxy command on the console, e.g. kordon status");
 
-    private final HostProxy proxy;
+    private final Host<S, P, B> proxy;
     private final boolean echo;
 
-    Console(HostProxy proxy, boolean echo) {
+    public Console(Host<S, P, B> proxy, boolean echo) {
         this.proxy = proxy;
         this.echo = echo;
     }
 
+    /**
+     * The host's start after its plugins are up: console lines from stdin until "stop" or the end
+     * of input (or Ctrl-C), then {@code shutdown} stops the proxy and the JVM exits.
+     */
+    public static void runStdin(Host<?, ?, ?> proxy, Runnable shutdown) throws IOException {
+        // Ctrl-C stops the proxy as "stop" does.
+        Runtime.getRuntime().addShutdownHook(new Thread(shutdown, "Shutdown Hook"));
+        // -Dkordon.host.echo=true repeats each line read, for input that is not typed.
+        Console<?, ?, ?> console = new Console<>(proxy, Boolean.getBoolean("kordon.host.echo"));
+        console.run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        shutdown.run();
+        System.exit(0);
+    }
+
     /** Reads lines until "stop" or the end of input. */
-    void run(BufferedReader in) throws IOException {
+    public void run(BufferedReader in) throws IOException {
         String raw;
         while ((raw = in.readLine()) != null) {
             // Leading blanks go; trailing ones matter to tab completion only.
@@ -76,47 +90,47 @@ final class Console {
             case "help" -> Out.line(HELP);
             case "join" -> join(words);
             case "server" -> {
-                HostPlayer player = player(words, 3, "server <name> <backend>");
+                P player = player(words, 3, "server <name> <backend>");
                 if (player != null) {
                     proxy.connect(player, proxy.server(words[2]));
                 }
             }
             case "brand" -> {
-                HostPlayer player = player(words, 3, "brand <name> <brand>");
+                P player = player(words, 3, "brand <name> <brand>");
                 if (player != null) {
                     proxy.brand(player, rest(line, 2).strip());
                 }
             }
             case "settings" -> {
-                HostPlayer player = player(words, 3, "settings <name> <locale> [<view distance>]");
+                P player = player(words, 3, "settings <name> <locale> [<view distance>]");
                 if (player != null) {
                     byte distance = words.length > 3 ? Byte.parseByte(words[3]) : 10;
                     proxy.settings(player, words[2], distance);
                 }
             }
             case "perm", "unperm" -> {
-                HostPlayer player = player(words, 3, words[0] + " <name> <node>");
+                P player = player(words, 3, words[0] + " <name> <node>");
                 if (player != null) {
-                    player.setPermission(words[2], words[0].equals("perm"));
-                    Out.host(player.getName() + (words[0].equals("perm") ? " now has " : " no longer has ") + words[2]);
+                    proxy.permission(player, words[2], words[0].equals("perm"));
+                    Out.host(proxy.name(player) + (words[0].equals("perm") ? " now has " : " no longer has ") + words[2]);
                 }
             }
             case "quit" -> {
-                HostPlayer player = player(words, 2, "quit <name>");
+                P player = player(words, 2, "quit <name>");
                 if (player != null) {
                     proxy.quit(player);
                 }
             }
             case "as" -> {
-                HostPlayer player = player(words, 3, "as <name> <command...>");
+                P player = player(words, 3, "as <name> <command...>");
                 if (player != null) {
                     command(player, command(rest(line, 2)));
                 }
             }
-            case "tab" -> complete(proxy.getConsole(), command(rest(line, 1)));
+            case "tab" -> complete(proxy.console(), command(rest(line, 1)));
             case "players" -> players();
             case "wait" -> pause(words);
-            default -> command(proxy.getConsole(), command(line.strip()));
+            default -> command(proxy.console(), command(line.strip()));
         }
     }
 
@@ -137,9 +151,9 @@ final class Console {
         boolean staff = false;
         String locale = "en_US";
         String brand = "vanilla";
-        int protocol = proxy.getProtocolVersion();
+        int protocol = proxy.clientProtocol();
         String host = "localhost";
-        int ping = 0;
+        long ping = proxy.clientPing();
         for (int i = 3; i < words.length; i++) {
             String option = words[i];
             int eq = option.indexOf('=');
@@ -152,43 +166,42 @@ final class Console {
                 case "brand=" -> brand = value.isEmpty() ? null : value;
                 case "protocol=" -> protocol = Integer.parseInt(value);
                 case "host=" -> host = value;
-                case "ping=" -> ping = Integer.parseInt(value);
+                case "ping=" -> ping = Long.parseLong(value);
                 default -> {
                     Out.host("unknown join option: " + option);
                     return;
                 }
             }
         }
-        proxy.join(new HostProxy.Join(words[1], ip, bedrock, staff, locale, brand, protocol, host, ping));
+        proxy.join(new Join(words[1], ip, bedrock, staff, locale, brand, protocol, host, ping));
     }
 
-    private void command(CommandSender sender, String commandLine) {
-        if (commandLine.startsWith("tab ") && sender instanceof HostPlayer) {
-            complete(sender, commandLine.substring(4));
+    private void command(S source, String commandLine) {
+        // Any source but the console is a player here.
+        boolean fromPlayer = source != proxy.console();
+        if (commandLine.startsWith("tab ") && fromPlayer) {
+            complete(source, commandLine.substring(4));
             return;
         }
-        if (!proxy.dispatch(sender, commandLine.strip())) {
-            // On BungeeCord a player's unknown command goes on to the backend; the console's fails.
-            Out.host(sender instanceof HostPlayer
+        if (!proxy.dispatch(source, commandLine.strip())) {
+            // On the proxy a player's unknown command goes on to the backend; the console's fails.
+            Out.host(fromPlayer
                     ? "not a proxy command: /" + commandLine + " would go to the backend"
                     : "Command not found: " + commandLine);
         }
     }
 
-    private void complete(CommandSender sender, String commandLine) {
-        List<String> suggestions = proxy.complete(sender, commandLine);
-        Out.line("[tab " + sender.getName() + "] \"" + commandLine + "\" -> " + suggestions);
+    private void complete(S source, String commandLine) {
+        List<String> suggestions = proxy.complete(source, commandLine);
+        Out.line("[tab " + proxy.name(source) + "] \"" + commandLine + "\" -> " + suggestions);
     }
 
     private void players() {
-        if (proxy.getPlayers().isEmpty()) {
+        if (proxy.players().isEmpty()) {
             Out.host("nobody online");
         }
-        for (var p : proxy.getPlayers()) {
-            Out.host(p.getName() + " " + p.getSocketAddress() + " on "
-                    + (p.getServer() == null ? "-" : p.getServer().getInfo().getName())
-                    + " locale " + p.getLocale() + " brand " + p.getClientBrand()
-                    + " nodes " + new TreeSet<>(p.getPermissions()));
+        for (P p : proxy.players()) {
+            Out.host(proxy.describe(p));
         }
     }
 
@@ -201,12 +214,12 @@ final class Console {
     }
 
     /** The online player named by the second word, or null after saying why. */
-    private HostPlayer player(String[] words, int needed, String usage) {
+    private P player(String[] words, int needed, String usage) {
         if (words.length < needed) {
             Out.host("usage: " + usage);
             return null;
         }
-        HostPlayer player = (HostPlayer) proxy.getPlayer(words[1]);
+        P player = proxy.player(words[1]);
         if (player == null) {
             Out.host(words[1] + " is not online");
         }
