@@ -16,6 +16,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 /**
  * Console printing for the host stand-ins; not final, as each host's Out extends it.
@@ -23,6 +24,9 @@ import java.util.logging.Logger;
 public class Out {
 
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
+
+    /** A section-sign colour or format code. */
+    private static final Pattern LEGACY_CODE = Pattern.compile("(?i)\u00A7[0-9a-fk-orx]");
 
     protected Out() {
     }
@@ -36,6 +40,44 @@ public class Out {
     /** A host line: what the stand-in itself did. */
     public static void host(String text) {
         line("[host] " + text);
+    }
+
+    /** Legacy text without its colour codes. */
+    public static String stripLegacy(String legacy) {
+        return legacy == null ? "" : LEGACY_CODE.matcher(legacy).replaceAll("");
+    }
+
+    /**
+     * Shows Kordon's public events (those in the package {@code kordonEvents}): their own toString,
+     * then the named getters it does not show. Other events print nothing.
+     */
+    public static void event(Object event, String kordonEvents) {
+        String type = event.getClass().getName();
+        if (type.equals(kordonEvents + "KordonLoginCheckedEvent")) {
+            show(event, "isWouldBlock", "getDecidedBy", "getReasons", "getKickMessage");
+        } else if (type.equals(kordonEvents + "KordonRemoteKickEvent")) {
+            show(event, "getMessage");
+        }
+    }
+
+    private static void show(Object event, String... getters) {
+        StringBuilder line = new StringBuilder("[event] ").append(event);
+        for (String getter : getters) {
+            line.append(' ').append(label(getter)).append('=');
+            try {
+                Object value = event.getClass().getMethod(getter).invoke(event);
+                line.append(value instanceof String s ? '"' + stripLegacy(s) + '"' : String.valueOf(value));
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                line.append("<").append(e).append(">");
+            }
+        }
+        line(line.toString());
+    }
+
+    /** "getKickMessage" → "kickMessage", "isWouldBlock" → "wouldBlock". */
+    private static String label(String getter) {
+        String bare = getter.startsWith("is") ? getter.substring(2) : getter.substring(3);
+        return Character.toLowerCase(bare.charAt(0)) + bare.substring(1);
     }
 
     /**

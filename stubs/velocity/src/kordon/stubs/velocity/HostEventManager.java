@@ -130,7 +130,7 @@ final class HostEventManager implements EventManager {
                 return;
             }
         }
-        show(event);
+        Out.event(event, KORDON_EVENTS);
         done.complete(event);
     }
 
@@ -142,35 +142,5 @@ final class HostEventManager implements EventManager {
     /** Stops the event threads once the proxy is down. */
     void shutdown() {
         async.shutdown();
-    }
-
-    /** Kordon's public events: their own toString, then the named getters it does not show. */
-    private static void show(Object event) {
-        String type = event.getClass().getName();
-        if (type.equals(KORDON_EVENTS + "KordonLoginCheckedEvent")) {
-            show(event, "isWouldBlock", "getDecidedBy", "getReasons", "getKickMessage");
-        } else if (type.equals(KORDON_EVENTS + "KordonRemoteKickEvent")) {
-            show(event, "getMessage");
-        }
-    }
-
-    private static void show(Object event, String... getters) {
-        StringBuilder line = new StringBuilder("[event] ").append(event);
-        for (String getter : getters) {
-            line.append(' ').append(label(getter)).append('=');
-            try {
-                Object value = event.getClass().getMethod(getter).invoke(event);
-                line.append(value instanceof String s ? '"' + Out.stripLegacy(s) + '"' : String.valueOf(value));
-            } catch (ReflectiveOperationException | RuntimeException e) {
-                line.append("<").append(e).append(">");
-            }
-        }
-        Out.line(line.toString());
-    }
-
-    /** "getKickMessage" → "kickMessage", "isWouldBlock" → "wouldBlock". */
-    private static String label(String getter) {
-        String bare = getter.startsWith("is") ? getter.substring(2) : getter.substring(3);
-        return Character.toLowerCase(bare.charAt(0)) + bare.substring(1);
     }
 }

@@ -8,7 +8,6 @@ package kordon.stubs.velocity;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.regex.Pattern;
 import java.util.logging.Handler;
 import java.util.logging.Logger;
 
@@ -20,9 +19,6 @@ import net.kyori.adventure.text.event.ClickEvent;
  * Console printing for the host stand-in.
  */
 final class Out extends kordon.stubs.host.Out {
-
-    /** A section-sign colour or format code. */
-    private static final Pattern LEGACY_CODE = Pattern.compile("(?i)\u00A7[0-9a-fk-orx]");
 
     private Out() {
     }
@@ -48,10 +44,6 @@ final class Out extends kordon.stubs.host.Out {
         return printing(logger, prefix);
     }
 
-    /** A legacy (section-sign) string without its colour and format codes. */
-    static String stripLegacy(String legacy) {
-        return legacy == null ? "" : LEGACY_CODE.matcher(legacy).replaceAll("");
-    }
 
     /** A component as the plain text a player would read, then the links it carries. */
     static String plain(Component component) {
