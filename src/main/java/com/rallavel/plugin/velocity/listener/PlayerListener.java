@@ -116,8 +116,8 @@ public final class PlayerListener {
         try {
             Player player = event.getPlayer();
             // Called on every disconnect, whether or not the login had already completed, and
-            // before the session is dropped.
-            LoginGate gate = core.loginGate();
+            // before the session is dropped; once the core is stopped the gate is left alone too.
+            LoginGate gate = core.stopped() ? null : core.loginGate();
             if (gate != null) {
                 // Tells the gate the login of this player has ended.
                 gate.onLoginAborted(player);
