@@ -501,7 +501,7 @@ public final class KordonCore implements Linking {
         loginHold = new LoginHold(gate, reporter, loginTimer, loginExecutor, console);
         // Queued session events call onEnqueued, which nudges the current sync task.
         SessionTracker tracker = sessions = new SessionTracker(
-                platform, new EventQueue(10000), clock, worker, console, this::onEnqueued);
+                platform, new EventQueue(EventQueue.CAPACITY), clock, worker, console, this::onEnqueued);
         // Ping samples start at boot.
         tracker.startPingSampling();
         // Kick work runs on the same single events thread the login reporter uses.

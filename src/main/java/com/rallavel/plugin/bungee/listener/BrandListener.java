@@ -17,6 +17,7 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PluginMessageEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * Captures the client brand from the brand plugin messages a player sends, caches it and
@@ -34,7 +35,7 @@ public final class BrandListener implements Listener {
         this.log = log;
     }
 
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onPluginMessage(PluginMessageEvent event) {
         try {
             // Messages from non-player senders, such as backends, and messages on other channels

@@ -32,6 +32,7 @@ import net.md_5.bungee.api.event.LoginEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * Gates connections at login.
@@ -81,7 +82,7 @@ public final class LoginListener implements Listener {
         this.messages = messages;
     }
 
-    @EventHandler(priority = 32)
+    @EventHandler(priority = EventPriority.HIGH)
     public void onLogin(LoginEvent event) {
         try {
             check(event);

@@ -24,6 +24,7 @@ import net.md_5.bungee.api.event.ServerConnectedEvent;
 import net.md_5.bungee.api.event.SettingsChangedEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * Reports the rest of the lifecycle: sessions, backend changes, client-info snapshots and
@@ -47,7 +48,7 @@ public final class PlayerListener implements Listener {
         this.log = log;
     }
 
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onPostLogin(PostLoginEvent event) {
         try {
             // Only the join handler also requires core.active(); the others check stopped alone.
@@ -73,7 +74,7 @@ public final class PlayerListener implements Listener {
         }
     }
 
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onServerConnected(ServerConnectedEvent event) {
         try {
             SessionTracker sessions = sessions();
@@ -95,7 +96,7 @@ public final class PlayerListener implements Listener {
         }
     }
 
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onSettingsChanged(SettingsChangedEvent event) {
         try {
             SessionTracker sessions = sessions();
@@ -108,7 +109,7 @@ public final class PlayerListener implements Listener {
         }
     }
 
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onDisconnect(PlayerDisconnectEvent event) {
         try {
             Object key = event.getPlayer().getPendingConnection();

@@ -115,6 +115,6 @@ public final class ConnectionWatch
 	{
 		// Math.round rounds halves up, so 150 s gives 2.5 and then 3. The floor of 1 only matters
 		// for lengths under 30 s, which restored never passes here.
-		return Math.max(1, Math.round(nanos / 60_000_000_000D));
+		return Math.max(1, Math.round(nanos / (double) MINUTE_NANOS));
 	}
 }

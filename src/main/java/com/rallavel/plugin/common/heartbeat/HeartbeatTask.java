@@ -787,7 +787,7 @@ public final class HeartbeatTask
 						body.notices() == null ? null
 								: body.notices().blocked() == null ? "" : body.notices().blocked()),
 				body.settingsVersion(),
-				body.heartbeatIntervalSec() != null ? body.heartbeatIntervalSec() : 60,
+				body.heartbeatIntervalSec() != null ? body.heartbeatIntervalSec() : ServerSettings.DEFAULT_HEARTBEAT_INTERVAL_SEC,
 				legacy, pacing,
 				legacy ? null : f.lists(),
 				legacy ? null : f.lookup(),

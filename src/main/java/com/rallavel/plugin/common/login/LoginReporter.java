@@ -175,7 +175,7 @@ public final class LoginReporter {
             // The overload warning uses one fixed throttle key, unlike the per-cause keys used for
             // other causes.
             log.warn("login_overload", messages.console(MessageKey.LOG_LOGIN_OVERLOAD,
-                    "n", 256, "name", Messages.literal(attempt.name())));
+                    "n", LoginGate.MAX_IN_FLIGHT, "name", Messages.literal(attempt.name())));
         } else if (!"bad_request".equals(cause)) {
             // bad_request is neither logged here nor reported to the watch.
             final boolean open = verdict.source() == LoginVerdict.Source.FAIL_OPEN;

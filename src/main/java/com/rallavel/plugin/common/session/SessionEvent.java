@@ -46,7 +46,7 @@ public sealed interface SessionEvent {
         // negative value, which is clamped to 0.
         long ms = (nowNanos - atNanos) / 1_000_000L;
         // 604,800,000 ms is seven days, so any older event reports exactly seven days.
-        return Math.max(0L, Math.min(604_800_000L, ms));
+        return Math.max(0L, Math.min(SyncEvent.MAX_AGO_MS, ms));
     }
 
     /** Length of {@code s}, 0 for {@code null}. */

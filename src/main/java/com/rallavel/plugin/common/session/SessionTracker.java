@@ -712,10 +712,10 @@ public final class SessionTracker {
                 return; // left while the round ran, nothing to report
             }
             long now = clock.nanos();
-            // offer returns -1 when nothing should be sent this round, otherwise the value to
+            // offer returns NONE when nothing should be sent this round, otherwise the value to
             // report.
             int send = s.ping.offer(ping, now);
-            if (send != -1) {
+            if (send != PingSamples.NONE) {
                 queue.offer(SessionEvent.Info.ping(s.sid, now, send));
                 queued = true;
             }

@@ -76,7 +76,7 @@ public final class SyncTask {
     /** A snapshot is only sent while the tracker holds at most this many sessions. */
     static final int MAX_SNAPSHOT = 10_000;
 
-    /** The delay before a sync resumes: on start, on heartbeat activation and after a 413. */
+    /** The delay before a sync resumes: on start and on heartbeat activation. */
     static final long RESUME_MS = 1_000;
 
     /** The delay before a smaller retry after a 413. */
@@ -179,7 +179,7 @@ public final class SyncTask {
      * Earliest nudge target recorded while a request was in flight; fire resets it to NO_NUDGE and
      * succeeded turns it into a remaining delay for the follow-up sync.
      */
-    private long nudgeDeadlineNanos = Long.MAX_VALUE;
+    private long nudgeDeadlineNanos = NO_NUDGE;
     /** The learned 413 shrink of the request bounds (lowered by {@link #tooLarge}). */
     private int maxEventsCap = Integer.MAX_VALUE;
     /**
@@ -363,7 +363,7 @@ public final class SyncTask {
                     if (started && !inFlight()) {
                         // Example: a RUN pending in 400 ms is left alone, while a RUN due in 10 s,
                         // a BACKOFF or a CHECK is replaced by a RUN in RESUME_MS.
-                        final long wake = clock.nanos() + 1_000_000_000L;
+                        final long wake = clock.nanos() + RESUME_MS * 1_000_000L;
                         if (pending == null || pendingKind != Next.RUN || pendingDueNanos > wake) {
                             schedule(RESUME_MS, Next.RUN);
                         }
@@ -888,9 +888,9 @@ public final class SyncTask {
             sessions.release();
             // Logs the failing notice with the one-second delay but leaves the backoff as it is,
             // so shrink retries stay quick.
-            logFailing(MessageKey.CAUSE_TOO_LARGE, RESUME_MS);
+            logFailing(MessageKey.CAUSE_TOO_LARGE, RETRY_SMALLER_MS);
             synchronized (lock) {
-                schedule(RESUME_MS, Next.BACKOFF);
+                schedule(RETRY_SMALLER_MS, Next.BACKOFF);
             }
         } else {
             // Already at the floors: the batch cannot get smaller, so it is dropped.
