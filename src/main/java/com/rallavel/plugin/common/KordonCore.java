@@ -434,7 +434,7 @@ public final class KordonCore implements Linking {
         InstallInfo embedded = install = new InstallReader(console).read(platform.pluginJar());
         // The panel URL comes from the system property, the stamp or the built-in default; the
         // resolution also reports an invalid property and an old embedded address.
-        ApiBase.Resolution base = ApiBase.resolve(systemProperty("kordon.panelUrl"),
+        ApiBase.Resolution base = ApiBase.resolve(systemProperty(KordonInfo.PANEL_URL_PROPERTY),
                 embedded, KordonInfo.defaultApiUrl());
         // An unusable property only warns; the resolution still carries the URL that was chosen.
         if (base.propertyInvalid()) {
@@ -601,7 +601,7 @@ public final class KordonCore implements Linking {
     /** Read once at boot from the {@code kordon.debug} system property. */
     private static boolean debugFlag() {
         // KordonInfo decides which values of the property count as a request for debug.
-        return KordonInfo.debugRequested(systemProperty("kordon.debug"));
+        return KordonInfo.debugRequested(systemProperty(KordonInfo.DEBUG_PROPERTY));
     }
 
     /**
@@ -1026,10 +1026,10 @@ public final class KordonCore implements Linking {
     /** Forget the warn-once verdicts the old key's losses set off: a say-once line belongs to one key. */
     private void forgetLossLines() {
         // The throttled keys whose say-once state is cleared when the key changes.
-        log.reset("log.unauthorized");
-        log.reset("log.bad_panel_url");
-        log.reset("log.panel_redirect");
-        log.reset("log.sync_failing");
+        log.reset(HeartbeatTask.LOG_UNAUTHORIZED);
+        log.reset(HeartbeatTask.LOG_BAD_PANEL_URL);
+        log.reset(HeartbeatTask.LOG_PANEL_REDIRECT);
+        log.reset(SyncTask.LOG_SYNC_FAILING);
     }
 
     /**

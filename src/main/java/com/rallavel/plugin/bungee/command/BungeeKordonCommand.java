@@ -9,6 +9,7 @@ package com.rallavel.plugin.bungee.command;
 
 import com.rallavel.plugin.bungee.BungeeSender;
 import com.rallavel.plugin.common.command.CommandService;
+import com.rallavel.plugin.common.platform.Permissions;
 import com.rallavel.plugin.common.text.MessageKey;
 import com.rallavel.plugin.common.text.Messages;
 import com.rallavel.plugin.common.util.ThrottledLog;
@@ -33,14 +34,14 @@ public final class BungeeKordonCommand extends Command implements TabExecutor {
     private final ThrottledLog log;
 
     public BungeeKordonCommand(Supplier<CommandService> commands, Messages messages, ThrottledLog log) {
-        super("kordon", "kordon.command");
+        super("kordon", Permissions.COMMAND);
         this.commands = commands;
         this.messages = messages;
         this.log = log;
         // The denial text is rendered once, at construction, with the perm placeholder filled with
         // the same node passed to super. If the setter is missing, the LinkageError is swallowed
         // and the proxy keeps its own message.
-        try { setPermissionMessage(messages.chat(MessageKey.CMD_NO_PERMISSION, "perm", "kordon.command")); }
+        try { setPermissionMessage(messages.chat(MessageKey.CMD_NO_PERMISSION, "perm", Permissions.COMMAND)); }
         catch (LinkageError ignored) { /* the proxy API lacks this method */ }
     }
 

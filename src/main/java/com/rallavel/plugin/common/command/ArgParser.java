@@ -139,7 +139,7 @@ public final class ArgParser {
 		// The last --ip or --name wins wherever it stands, since flags leave the token stream
 		// before value, expiry and note are picked: "add Steve griefer --ip" gives value Steve,
 		// note griefer, kind ip.
-		String kind = "auto";
+		String kind = KIND_AUTO;
 		List<String> rest = new ArrayList<>();
 		for (int i = from + 1; i < args.length; i++) {
 			String a = args[i];
@@ -147,10 +147,10 @@ public final class ArgParser {
 			if (a == null || a.isBlank()) {
 				continue;
 			}
-			if (a.equalsIgnoreCase("--ip")) {
-				kind = "ip";
-			} else if (a.equalsIgnoreCase("--name")) {
-				kind = "name";
+			if (a.equalsIgnoreCase(FLAG_IP)) {
+				kind = KIND_IP;
+			} else if (a.equalsIgnoreCase(FLAG_NAME)) {
+				kind = KIND_NAME;
 			} else {
 				// trimTyped rather than strip, so edge Unicode spaces such as a no-break space
 				// stay part of the value.

@@ -25,6 +25,7 @@ import com.rallavel.plugin.common.install.KeySource;
 import com.rallavel.plugin.common.install.Tokens;
 import com.rallavel.plugin.common.kick.KickExecutor;
 import com.rallavel.plugin.common.platform.OnlinePlayer;
+import com.rallavel.plugin.common.platform.Permissions;
 import com.rallavel.plugin.common.platform.Platform;
 import com.rallavel.plugin.common.platform.Sender;
 import com.rallavel.plugin.common.session.SessionTracker;
@@ -186,28 +187,28 @@ public final class CommandService {
         // and unlink reuses the link permission.
         switch (sub) {
             case HELP -> {
-                if (allowed(sender, "kordon.command")) help(sender);
+                if (allowed(sender, Permissions.COMMAND)) help(sender);
             }
             case STATUS -> {
-                if (allowed(sender, "kordon.command")) status(sender);
+                if (allowed(sender, Permissions.COMMAND)) status(sender);
             }
             case RELOAD -> {
-                if (allowed(sender, "kordon.command.reload")) reload(sender);
+                if (allowed(sender, Permissions.RELOAD)) reload(sender);
             }
             case LOOKUP -> {
-                if (allowed(sender, "kordon.command.lookup")) lookup(sender, args);
+                if (allowed(sender, Permissions.LOOKUP)) lookup(sender, args);
             }
             case WHITELIST -> {
-                if (allowed(sender, "kordon.command.whitelist")) lists(sender, "whitelist", args);
+                if (allowed(sender, Permissions.WHITELIST)) lists(sender, "whitelist", args);
             }
             case BLACKLIST -> {
-                if (allowed(sender, "kordon.command.blacklist")) lists(sender, "blacklist", args);
+                if (allowed(sender, Permissions.BLACKLIST)) lists(sender, "blacklist", args);
             }
             case LINK -> {
-                if (allowed(sender, "kordon.command.link")) link(sender, args);
+                if (allowed(sender, Permissions.LINK)) link(sender, args);
             }
             case UNLINK -> {
-                if (allowed(sender, "kordon.command.link")) unlink(sender);
+                if (allowed(sender, Permissions.LINK)) unlink(sender);
             }
         }
     }
@@ -229,19 +230,19 @@ public final class CommandService {
         // The status line is always listed, because reaching help already required the base
         // permission that status uses.
         send(sender, messages.get(MessageKey.CMD_HELP_STATUS));
-        if (sender.hasPermission("kordon.command.reload")) {
+        if (sender.hasPermission(Permissions.RELOAD)) {
             send(sender, messages.get(MessageKey.CMD_HELP_RELOAD));
         }
-        if (sender.hasPermission("kordon.command.lookup")) {
+        if (sender.hasPermission(Permissions.LOOKUP)) {
             send(sender, messages.get(MessageKey.CMD_HELP_LOOKUP));
         }
-        if (sender.hasPermission("kordon.command.whitelist")) {
+        if (sender.hasPermission(Permissions.WHITELIST)) {
             send(sender, messages.get(MessageKey.CMD_HELP_WHITELIST));
         }
-        if (sender.hasPermission("kordon.command.blacklist")) {
+        if (sender.hasPermission(Permissions.BLACKLIST)) {
             send(sender, messages.get(MessageKey.CMD_HELP_BLACKLIST));
         }
-        if (sender.hasPermission("kordon.command.link")) {
+        if (sender.hasPermission(Permissions.LINK)) {
             send(sender, messages.get(MessageKey.CMD_HELP_LINK));
             send(sender, messages.get(MessageKey.CMD_HELP_UNLINK));
         }
@@ -559,7 +560,7 @@ public final class CommandService {
 
         // Without the IP permission an IP query is refused before any request is sent, and the
         // request carries showIp=false.
-        boolean showIp = sender.hasPermission("kordon.command.lookup.ip");
+        boolean showIp = sender.hasPermission(Permissions.LOOKUP_IP);
         if (!showIp && ArgParser.isIp(query)) {
             say(sender, MessageKey.CMD_ERR_IP_PERMISSION);
             return;
@@ -606,7 +607,7 @@ public final class CommandService {
         // For the "ip" kind, a value that is neither an IP nor a CIDR is taken as a player name.
         // For example "Steve" becomes Steve's current address if Steve is online here; otherwise
         // the no-player-IP line is shown and nothing is sent.
-        if ("ip".equals(parsed.kind()) && !ArgParser.isIpOrCidr(value)) {
+        if (ArgParser.KIND_IP.equals(parsed.kind()) && !ArgParser.isIpOrCidr(value)) {
             // A player name is resolved to the address they are connected from
             // right now on *this* server.
             Optional<OnlinePlayer> online = platform.player(value);

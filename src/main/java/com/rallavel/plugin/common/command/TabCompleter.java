@@ -9,6 +9,7 @@
 package com.rallavel.plugin.common.command;
 
 import com.rallavel.plugin.common.platform.OnlinePlayer;
+import com.rallavel.plugin.common.platform.Permissions;
 import com.rallavel.plugin.common.platform.Platform;
 import com.rallavel.plugin.common.platform.Sender;
 
@@ -30,7 +31,7 @@ public final class TabCompleter {
 	static final int MAX_NAME = 16;
 
 	private static final List<String> OPS = List.of("add", "remove");
-	private static final List<String> FLAGS = List.of("--ip", "--name");
+	private static final List<String> FLAGS = List.of(ArgParser.FLAG_IP, ArgParser.FLAG_NAME);
 
 	private final Platform platform;
 
@@ -58,11 +59,11 @@ public final class TabCompleter {
 		}
 		return switch (sub) {
 			// lookup takes a username
-			case LOOKUP -> a.length == 2 && sender.hasPermission("kordon.command.lookup")
+			case LOOKUP -> a.length == 2 && sender.hasPermission(Permissions.LOOKUP)
 					? names(partial) : List.of();
-			case WHITELIST -> sender.hasPermission("kordon.command.whitelist")
+			case WHITELIST -> sender.hasPermission(Permissions.WHITELIST)
 					? list(a, partial) : List.of();
-			case BLACKLIST -> sender.hasPermission("kordon.command.blacklist")
+			case BLACKLIST -> sender.hasPermission(Permissions.BLACKLIST)
 					? list(a, partial) : List.of();
 			// freeform input — nothing to complete
 			case LINK, UNLINK -> List.of();
@@ -77,23 +78,23 @@ public final class TabCompleter {
 		// Only canonical English verbs are offered, in this fixed order; aliases are accepted by
 		// ArgParser.sub but never suggested.
 		List<String> verbs = new ArrayList<>();
-		if (sender.hasPermission("kordon.command")) {
+		if (sender.hasPermission(Permissions.COMMAND)) {
 			verbs.add("help");
 			verbs.add("status");
 		}
-		if (sender.hasPermission("kordon.command.reload")) {
+		if (sender.hasPermission(Permissions.RELOAD)) {
 			verbs.add("reload");
 		}
-		if (sender.hasPermission("kordon.command.lookup")) {
+		if (sender.hasPermission(Permissions.LOOKUP)) {
 			verbs.add("lookup");
 		}
-		if (sender.hasPermission("kordon.command.whitelist")) {
+		if (sender.hasPermission(Permissions.WHITELIST)) {
 			verbs.add("whitelist");
 		}
-		if (sender.hasPermission("kordon.command.blacklist")) {
+		if (sender.hasPermission(Permissions.BLACKLIST)) {
 			verbs.add("blacklist");
 		}
-		if (sender.hasPermission("kordon.command.link")) {
+		if (sender.hasPermission(Permissions.LINK)) {
 			verbs.add("link");
 			verbs.add("unlink");
 		}

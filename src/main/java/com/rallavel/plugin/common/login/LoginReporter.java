@@ -11,6 +11,7 @@
 package com.rallavel.plugin.common.login;
 
 import com.rallavel.plugin.common.heartbeat.ConnectionWatch;
+import com.rallavel.plugin.common.platform.Permissions;
 import com.rallavel.plugin.common.platform.Platform;
 import com.rallavel.plugin.common.text.Legacy;
 import com.rallavel.plugin.common.text.LocalizedLine;
@@ -49,7 +50,8 @@ public final class LoginReporter {
 
     /** Causes of a failed live check that are reported to the connection watch as a connection loss. */
     static final Set<String> LOSS_CAUSES =
-            Set.of("timeout", "network", "server_error", "unauthorized", "unsupported", "redirect");
+            Set.of(LoginGate.CAUSE_TIMEOUT, LoginGate.CAUSE_NETWORK, LoginGate.CAUSE_SERVER_ERROR,
+                    LoginGate.CAUSE_UNAUTHORIZED, LoginGate.CAUSE_UNSUPPORTED, LoginGate.CAUSE_REDIRECT);
 
 
     private final Platform platform;
@@ -169,14 +171,14 @@ public final class LoginReporter {
     private void fallback(final LoginAttempt attempt, final LoginVerdict verdict) {
         // An empty reason list is treated as a timeout; otherwise only the first reason is the
         // cause, e.g. reasons [network, timeout] give cause network.
-        final String cause = verdict.reasons().isEmpty() ? "timeout" : verdict.reasons().get(0);
+        final String cause = verdict.reasons().isEmpty() ? LoginGate.CAUSE_TIMEOUT : verdict.reasons().get(0);
         // Overload has its own warning and is not reported to the connection watch.
-        if ("overload".equals(cause)) {
+        if (LoginGate.CAUSE_OVERLOAD.equals(cause)) {
             // The overload warning uses one fixed throttle key, unlike the per-cause keys used for
             // other causes.
             log.warn("login_overload", messages.console(MessageKey.LOG_LOGIN_OVERLOAD,
                     "n", LoginGate.MAX_IN_FLIGHT, "name", Messages.literal(attempt.name())));
-        } else if (!"bad_request".equals(cause)) {
+        } else if (!LoginGate.CAUSE_BAD_REQUEST.equals(cause)) {
             // bad_request is neither logged here nor reported to the watch.
             final boolean open = verdict.source() == LoginVerdict.Source.FAIL_OPEN;
             // The throttle key includes the cause, so different causes are throttled separately.
@@ -253,7 +255,7 @@ public final class LoginReporter {
         } else {
             // The line is captured by the task and delivered on the event executor; if that
             // executor rejects the task, the notice is dropped.
-            events.execute(() -> platform.notifyStaff("kordon.notify",
+            events.execute(() -> platform.notifyStaff(Permissions.NOTIFY,
                     line));
         }
     }
@@ -271,7 +273,7 @@ public final class LoginReporter {
             if (joinsSent.size() >= NOTIFY_BURST) return;
             joinsSent.addLast(now);
         }
-        events.execute(() -> platform.notifyStaff("kordon.notify", line));
+        events.execute(() -> platform.notifyStaff(Permissions.NOTIFY, line));
     }
 
     /**
@@ -293,7 +295,7 @@ public final class LoginReporter {
         }
         // Stay in flood mode and report again next minute while it lasts.
         final String line = messages.chat(MessageKey.NOTIFY_SUMMARY, "n", n);
-        events.execute(() -> platform.notifyStaff("kordon.notify", line));
+        events.execute(() -> platform.notifyStaff(Permissions.NOTIFY, line));
         later.schedule(this::summary, SUMMARY_EVERY.toMillis(), TimeUnit.MILLISECONDS);
     }
 

@@ -106,7 +106,7 @@ public final class ReasonLabels {
             hasType |= TYPES.contains(c);
             hasStale |= is(c, STALE);
             hasAuto |= is(c, BASE_AUTO);
-            hasBaseCategory |= c.startsWith("kordon_base:");
+            hasBaseCategory |= c.startsWith(BASE + ":");
             hasNickKordon |= c.equals(NICK_KORDON);
         }
 
@@ -118,7 +118,7 @@ public final class ReasonLabels {
             // startsWith(BASE) catch-all below, or every base category would get no label.
             // Example: "kordon_base:vpn" gives the vpn text, "kordon_base:bot" gives
             // reason.kordon_base.bot, "kordon_base:x" the generic base text.
-            if (c.startsWith("kordon_base:")) {
+            if (c.startsWith(BASE + ":")) {
                 String category = c.substring(BASE.length() + 1);
                 if (TYPES.contains(category)) {
                     labels.add(reason(m, category));

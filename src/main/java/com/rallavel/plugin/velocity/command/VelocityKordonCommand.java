@@ -8,6 +8,7 @@
 package com.rallavel.plugin.velocity.command;
 
 import com.rallavel.plugin.common.command.CommandService;
+import com.rallavel.plugin.common.platform.Permissions;
 import com.rallavel.plugin.common.text.MessageKey;
 import com.rallavel.plugin.common.text.Messages;
 import com.rallavel.plugin.common.util.ThrottledLog;
@@ -36,8 +37,8 @@ public final class VelocityKordonCommand implements SimpleCommand {
         try {
             // Checked here, not in hasPermission, so a sender without permission gets the
             // no-permission message with kordon.command filled in as perm.
-            if (!sender.hasPermission("kordon.command")) {
-                sender.send(messages.chat(MessageKey.CMD_NO_PERMISSION, "perm", "kordon.command"));
+            if (!sender.hasPermission(Permissions.COMMAND)) {
+                sender.send(messages.chat(MessageKey.CMD_NO_PERMISSION, "perm", Permissions.COMMAND));
                 return;
             }
             CommandService service = commands.get();
@@ -59,7 +60,7 @@ public final class VelocityKordonCommand implements SimpleCommand {
     public List<String> suggest(Invocation invocation) {
         try {
             VelocitySender sender = new VelocitySender(invocation.source());
-            if (!sender.hasPermission("kordon.command")) {
+            if (!sender.hasPermission(Permissions.COMMAND)) {
                 return List.of();
             }
             CommandService service = commands.get();
