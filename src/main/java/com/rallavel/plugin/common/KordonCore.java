@@ -654,8 +654,8 @@ public final class KordonCore implements Linking {
             if (dataFolder != null && Files.isRegularFile(dataFolder.resolve("config.yml"))) {
                 console.info(texts.console(MessageKey.LOG_LEGACY_CONFIG));
             }
-        } catch (RuntimeException notice) { // NOSONAR a file check must not take the start down
-            console.debug(() -> "legacy config check failed: " + notice);
+        } catch (RuntimeException e) { // NOSONAR a file check must not take the start down
+            console.debug(() -> "legacy config check failed: " + e);
         }
     }
 

@@ -59,7 +59,7 @@ class MessageBundlesTest {
         for (String code : codes("ATTACK_SIGNALS")) used.add("reason.attack." + code);
 
         List<String> problems = new ArrayList<>();
-        for (String resource : List.of(Messages.RESOURCE, Messages.RESOURCE_EN)) {
+        for (String resource : List.of(Messages.RESOURCE_RU, Messages.RESOURCE_EN)) {
             Properties bundle = bundle(resource);
             for (String key : used) {
                 String template = bundle.getProperty(key);

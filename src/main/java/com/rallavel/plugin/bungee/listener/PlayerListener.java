@@ -131,10 +131,10 @@ public final class PlayerListener implements Listener {
         return core.stopped() ? null : core.sessions();
     }
 
-    private void failed(String event, Throwable t) {
+    private void failed(String eventName, Throwable t) {
         // For example, failed("ServerConnectedEvent", t) warns under
         // "listener.ServerConnectedEvent" with "Kordon: ServerConnectedEvent not tracked after an
         // error: " followed by t.
-        log.warn("listener." + event, "Kordon: " + event + " not tracked after an error: " + t);
+        log.warn("listener." + eventName, "Kordon: " + eventName + " not tracked after an error: " + t);
     }
 }

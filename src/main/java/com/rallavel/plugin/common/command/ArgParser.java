@@ -171,18 +171,18 @@ public final class ArgParser {
 			return new ListArgs(list, op, value, kind, null, null, false);
 		}
 
-		// note is the index in rest where the note starts. Example: "add Steve 7d hello world"
+		// noteStart is the index in rest where the note starts. Example: "add Steve 7d hello world"
 		// gives expiry 7d and note "hello world"; "add Steve griefer" gives no expiry and note
 		// "griefer".
-		int note = 1;
+		int noteStart = 1;
 		String expiry = null;
 		if (rest.size() > 1) {
 			expiry = Expiry.parse(rest.get(1));
 			if (expiry != null) {
-				note = 2;
+				noteStart = 2;
 			}
 		}
-		String joined = String.join(" ", rest.subList(note, rest.size())).strip();
+		String joined = String.join(" ", rest.subList(noteStart, rest.size())).strip();
 		// clip without leaving a lone high surrogate at the end
 		boolean truncated = joined.length() > MAX_NOTE;
 		if (truncated) {
@@ -195,8 +195,8 @@ public final class ArgParser {
 			joined = joined.substring(0, cap).strip();
 		}
 		// With no note tokens left the note is null, not an empty string.
-		String n = joined.isEmpty() ? null : joined;
-		return new ListArgs(list, op, value, kind, expiry, n, truncated);
+		String note = joined.isEmpty() ? null : joined;
+		return new ListArgs(list, op, value, kind, expiry, note, truncated);
 	}
 
 	/**

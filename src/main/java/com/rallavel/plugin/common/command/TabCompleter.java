@@ -135,9 +135,9 @@ public final class TabCompleter {
 		// after the value of an add: the expiry codes and the unused flags;
 		// otherwise only the unused flags
 		if (values == 1 && op.equals("add")) {
-			List<String> second = new ArrayList<>(Expiry.CODES);
-			second.addAll(flags);
-			return filter(second, partial);
+			List<String> options = new ArrayList<>(Expiry.CODES);
+			options.addAll(flags);
+			return filter(options, partial);
 		}
 		return filter(flags, partial);
 	}

@@ -121,9 +121,9 @@ public final class LoginGate {
         try {
             // The connection state is read first: NOT_CONFIGURED and DISABLED allow at once,
             // without a permit or a panel request.
-            ConnectionState now = state.get();
-            if (now == ConnectionState.NOT_CONFIGURED) return done(allow(LoginVerdict.Source.NOT_CONFIGURED));
-            if (now == ConnectionState.DISABLED) return done(allow(LoginVerdict.Source.ACCOUNT_DISABLED));
+            ConnectionState current = state.get();
+            if (current == ConnectionState.NOT_CONFIGURED) return done(allow(LoginVerdict.Source.NOT_CONFIGURED));
+            if (current == ConnectionState.DISABLED) return done(allow(LoginVerdict.Source.ACCOUNT_DISABLED));
 
             // A recently allowed player is answered locally.
             Optional<LoginVerdict> reused = recent.find(attempt);

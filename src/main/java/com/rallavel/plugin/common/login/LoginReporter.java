@@ -63,8 +63,8 @@ public final class LoginReporter {
     private final ConnectionWatch watch;
 
     /** Recent block-notification timestamps (monotonic nanos) within {@link #NOTIFY_WINDOW}. */
-    private final ArrayDeque<Long> sent = new ArrayDeque<>();
-    /** Recent allowed-join notification timestamps; bounded the same way as sent. */
+    private final ArrayDeque<Long> blocksSent = new ArrayDeque<>();
+    /** Recent allowed-join notification timestamps; bounded the same way as blocksSent. */
     private final ArrayDeque<Long> joinsSent = new ArrayDeque<>();
     /** Whether a flood summary is scheduled, and how many notifications it has suppressed. */
     private boolean flooding;
@@ -233,19 +233,19 @@ public final class LoginReporter {
                 return;
             }
             final long now = clock.nanos();
-            while (!sent.isEmpty() && now - sent.peekFirst() >= NOTIFY_WINDOW.toNanos()) sent.pollFirst();
+            while (!blocksSent.isEmpty() && now - blocksSent.peekFirst() >= NOTIFY_WINDOW.toNanos()) blocksSent.pollFirst();
             // Example: notices at 0s, 1s, 2s, 3s and 4s fill the window; a sixth at 5s finds five
             // timestamps younger than ten seconds, so it is not sent, flood mode starts with
             // suppressed = 1 and a summary is due at 65s. A notice at 12s would instead find the
             // 0s, 1s and 2s entries pruned and be sent.
-            if (sent.size() >= NOTIFY_BURST) {
+            if (blocksSent.size() >= NOTIFY_BURST) {
                 flooding = true;
                 suppressed = 1;
                 startSummary = true;
             } else {
                 // Only notices actually sent are recorded, so suppressed ones never extend the
                 // window.
-                sent.addLast(now);
+                blocksSent.addLast(now);
             }
         }
         if (startSummary) {
@@ -289,7 +289,7 @@ public final class LoginReporter {
             suppressed = 0;
             if (n == 0) {
                 flooding = false;
-                sent.clear();
+                blocksSent.clear();
                 return;
             }
         }

@@ -130,11 +130,11 @@ public final class PendingLogins {
         private final WeakReference<Object> ref;
         private final int hash;
 
-        Identity(final Object ref) {
-            this.ref = new WeakReference<>(ref);
+        Identity(final Object connection) {
+            this.ref = new WeakReference<>(connection);
             // The hash is fixed at construction from the identity hash, so the key stays in the
             // same bucket after its connection is collected.
-            this.hash = System.identityHashCode(ref);
+            this.hash = System.identityHashCode(connection);
         }
 
         boolean cleared() {

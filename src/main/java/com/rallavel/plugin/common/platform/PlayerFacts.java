@@ -57,10 +57,10 @@ public final class PlayerFacts {
         // The host is cut first at a NUL and then at "///". For example, "Mc.Host.\0extra" becomes
         // "Mc.Host.", then "mc.host" after the trailing dot is stripped and the text is
         // lowercased.
-        int nul = host.indexOf('\0');
-        if (nul >= 0) host = host.substring(0, nul);
-        nul = host.indexOf("///");
-        if (nul >= 0) host = host.substring(0, nul);
+        int cut = host.indexOf('\0');
+        if (cut >= 0) host = host.substring(0, cut);
+        cut = host.indexOf("///");
+        if (cut >= 0) host = host.substring(0, cut);
         // Strip trailing root dots.
         host = host.strip();
         while (host.endsWith(".")) host = host.substring(0, host.length() - 1);

@@ -328,7 +328,7 @@ public final class SyncTask {
         // Read before the lock; a null pacing is the only signal here that the feature is off.
         final ServerSettings.SyncPacing advertisedPacing = settings.sync();
         boolean deactivated = false;
-        boolean redirectKnown = false;
+        boolean announceFeatureOff = false;
         synchronized (lock) {
             if (halted) {
                 return;
@@ -340,7 +340,7 @@ public final class SyncTask {
                     // neither clear the queue nor warn again.
                     featureOff = true;
                     deactivated = true;
-                    redirectKnown = advertised && !settings.legacyPanel();
+                    announceFeatureOff = advertised && !settings.legacyPanel();
                     advertised = false;
                     pacing.resetSnapshot();
                 }
@@ -377,7 +377,7 @@ public final class SyncTask {
             sessions.clearQueue();
         }
         // Announced only when the feature had been advertised and the panel is not a legacy one.
-        if (redirectKnown) {
+        if (announceFeatureOff) {
             // The feature name comes from the English message set and fills the feature
             // placeholder of the console line.
             log.warn(messages.console(MessageKey.LOG_FEATURE_OFF, "feature",

@@ -29,7 +29,7 @@ public final class Messages {
     /**
      * Bundle for Russian.
      */
-    public static final String RESOURCE = "kordon/messages_ru.properties";
+    public static final String RESOURCE_RU = "kordon/messages_ru.properties";
 
     /**
      * Bundle for English; keys it lacks are taken from the Russian one.
@@ -90,7 +90,7 @@ public final class Messages {
     public static Messages load() {
         // A missing resource yields an empty bundle, so a set can end up with no keys, and then
         // get returns each key as its own text.
-        return of(read(RESOURCE), read(RESOURCE_EN));
+        return of(read(RESOURCE_RU), read(RESOURCE_EN));
     }
 
     /**

@@ -137,9 +137,9 @@ public final class PlayerListener {
         return core.stopped() ? null : core.sessions();
     }
 
-    private void failed(String event, Throwable t) {
+    private void failed(String eventName, Throwable t) {
         // The event name also forms the log key, so each event type is logged under its own key,
         // for example listener.DisconnectEvent.
-        log.warn("listener." + event, "Kordon: " + event + " not tracked after an error: " + t);
+        log.warn("listener." + eventName, "Kordon: " + eventName + " not tracked after an error: " + t);
     }
 }
