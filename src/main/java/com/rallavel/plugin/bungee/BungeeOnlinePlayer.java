@@ -103,7 +103,7 @@ public final class BungeeOnlinePlayer implements OnlinePlayer {
 
     @Override
     public String backend() {
-        net.md_5.bungee.api.connection.Server server = player.getServer();
+        Server server = player.getServer();
         // Null while the player has no current server or its info is missing; otherwise the server
         // name is passed through PlayerFacts.backend.
         return server == null || server.getInfo() == null ? null : PlayerFacts.backend(server.getInfo().getName());
@@ -112,7 +112,7 @@ public final class BungeeOnlinePlayer implements OnlinePlayer {
     @Override
     public String clientBrand() {
         // Prefer the live brand from the native getClientBrand() accessor.
-        java.lang.invoke.MethodHandle getClientBrand = Reflect.CLIENT_BRAND;
+        MethodHandle getClientBrand = Reflect.CLIENT_BRAND;
         // With no native handle, the method goes straight to the brand cache.
         if (getClientBrand != null) {
             try {
@@ -147,7 +147,7 @@ public final class BungeeOnlinePlayer implements OnlinePlayer {
         if (player.getLocale() == null) {
             return null;
         }
-        net.md_5.bungee.api.SkinConfiguration skin = player.getSkinParts();
+        SkinConfiguration skin = player.getSkinParts();
         // The view distance is cast to int; chat mode and main hand become tokens; a missing skin
         // configuration yields a null mask rather than an all-off mask.
         return new ClientSettings(

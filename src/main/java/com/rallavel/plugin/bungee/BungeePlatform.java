@@ -237,7 +237,7 @@ public final class BungeePlatform implements Platform {
         // Only a non-null verdict keyed by a PendingConnection, as
         // BungeeOnlinePlayer.connectionKey returns, is offered to listeners; anything else passes
         // through unchanged.
-        if (verdict == null || !(connectionKey instanceof net.md_5.bungee.api.connection.PendingConnection connection)) {
+        if (verdict == null || !(connectionKey instanceof PendingConnection connection)) {
             return verdict;
         }
         KordonLoginCheckedEvent event = new KordonLoginCheckedEvent(connection, verdict);

@@ -740,7 +740,7 @@ public final class KordonCore implements Linking {
      * Whatever the outcome, the caller is answered once, within a timeout.
      */
     @Override
-    public java.util.concurrent.CompletableFuture<LinkResult> link(String key, String actor) {
+    public CompletableFuture<LinkResult> link(String key, String actor) {
         // Every early answer below completes the future before it is returned, so the caller never
         // waits for those cases.
         CompletableFuture<LinkResult> result = new CompletableFuture<>();
@@ -777,7 +777,7 @@ public final class KordonCore implements Linking {
     }
 
     /** Ask the panel under the candidate key; the answer is handled back on the worker. */
-    private void validate(Scheduler w, String key, String actor, java.util.concurrent.CompletableFuture<LinkResult> result) {
+    private void validate(Scheduler w, String key, String actor, CompletableFuture<LinkResult> result) {
         // A stop between queuing and running answers NOT_RUNNING without contacting the panel.
         if (stopped) {
             result.complete(LinkResult.of(Outcome.NOT_RUNNING));
@@ -790,14 +790,14 @@ public final class KordonCore implements Linking {
         Credentials candidate = new Credentials(credentials.apiUrl(), key, KeySource.LINK);
         // Built the same way the heartbeat loop builds its requests.
         HeartbeatRequest request = HeartbeatTask.request(platform, next, identity, ping);
-        java.util.concurrent.CompletableFuture<ApiResult<HeartbeatResponse>> call;
+        CompletableFuture<ApiResult<HeartbeatResponse>> call;
         try {
             // A client that throws instead of completing counts as a network failure.
             call = api.heartbeat(request, candidate);
         } catch (Throwable t) {
             // A synchronous throw is turned into a NETWORK answer, so it takes the same path as a
             // failed call.
-            call = java.util.concurrent.CompletableFuture.completedFuture(ApiResult.noAnswer(ApiResult.Outcome.NETWORK));
+            call = CompletableFuture.completedFuture(ApiResult.noAnswer(ApiResult.Outcome.NETWORK));
         }
         // The answer is handed back to the worker, so validated and relink run in order with the
         // loops' other worker tasks.
@@ -817,7 +817,7 @@ public final class KordonCore implements Linking {
 
     /** The one answer to the validation; only ever on the worker. */
     private void validated(Credentials candidate, String next, String actor, ApiResult<HeartbeatResponse> r,
-            java.util.concurrent.CompletableFuture<LinkResult> result) {
+            CompletableFuture<LinkResult> result) {
         // Taken from the candidate, so reports and logs agree about which key.
         String prefix = candidate.tokenPrefix();
         String apiUrl = candidate.apiUrl();
@@ -941,7 +941,7 @@ public final class KordonCore implements Linking {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<UnlinkResult> unlink(String actor) {
+    public CompletableFuture<UnlinkResult> unlink(String actor) {
         CompletableFuture<UnlinkResult> result = new CompletableFuture<>();
         var w = worker;
         if (!started || stopped || w == null) return done(result, UnlinkResult.of(UnlinkOutcome.NOT_RUNNING));

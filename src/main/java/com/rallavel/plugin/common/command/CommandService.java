@@ -45,7 +45,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
@@ -610,8 +609,7 @@ public final class CommandService {
         if (ArgParser.KIND_IP.equals(parsed.kind()) && !ArgParser.isIpOrCidr(value)) {
             // A player name is resolved to the address they are connected from
             // right now on *this* server.
-            Optional<OnlinePlayer> online = platform.player(value);
-            String ip = online.map(OnlinePlayer::ip).orElse(null);
+            String ip = platform.player(value).map(OnlinePlayer::ip).orElse(null);
             if (ip == null) {
                 say(sender, MessageKey.CMD_ERR_NO_PLAYER_IP, "name", Messages.literal(value));
                 return;

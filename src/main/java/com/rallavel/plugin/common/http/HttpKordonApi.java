@@ -310,13 +310,12 @@ public final class HttpKordonApi implements KordonApi {
 
     /** Feeds the shown ping. Never throws: it runs inside the transport's completion callback. */
     private void recordPing(long ms) {
-        PingMeter meter = ping;
         // With no meter configured, round trips are not kept anywhere.
-        if (meter == null) {
+        if (ping == null) {
             return;
         }
         try {
-            meter.record(ms);
+            ping.record(ms);
         } catch (Throwable t) {
             log.debug(() -> "ping not recorded: " + t);
         }

@@ -23,7 +23,6 @@ import com.rallavel.plugin.common.util.ThrottledLog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -90,8 +89,7 @@ public final class KickExecutor {
     /** One kick, on the executor. */
     private void kick(Kick kick) {
         String sid = kick.sid();
-        Optional<OnlinePlayer> found = tracker.playerOf(sid);
-        OnlinePlayer player = found.orElse(null);
+        OnlinePlayer player = tracker.playerOf(sid).orElse(null);
         if (player == null || !player.connected()) {
             // Not online here: an untracked sid gets its close reported, so the panel stops counting
             // it; a session still tracked ends through its own quit.

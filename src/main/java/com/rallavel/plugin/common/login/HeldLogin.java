@@ -133,12 +133,11 @@ public abstract class HeldLogin implements LoginHold.Target {
     protected abstract void resume();
 
     private void warn(String key, String message, Throwable error) {
-        ThrottledLog throttled = log;
         // Without a log, warnings are dropped silently.
-        if (throttled == null) return;
+        if (log == null) return;
         // Every logging failure is swallowed, because warn is called from catch blocks that must
         // not throw again.
-        try { throttled.warn(key, message + error); } catch (Throwable ignored) { }
+        try { log.warn(key, message + error); } catch (Throwable ignored) { }
     }
 
     /**

@@ -28,7 +28,6 @@ import com.velocitypowered.api.event.Subscribe;
 import com.velocitypowered.api.event.connection.LoginEvent;
 import com.velocitypowered.api.proxy.Player;
 
-import java.net.InetSocketAddress;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
@@ -118,7 +117,7 @@ public final class LoginListener {
                 player.getProtocolVersion().getProtocol(),
                 skin,
                 bedrock,
-                PlayerFacts.joinHost((InetSocketAddress) player.getVirtualHost().orElse(null)));
+                PlayerFacts.joinHost(player.getVirtualHost().orElse(null)));
 
         // One held login per event; it keeps the event so a deny can set that event's result
         // directly.
