@@ -1,5 +1,5 @@
 /*
- * The install jobs at start, through KordonCore as wire joins them on a test host: the key from
+ * The install steps at start, through KordonCore as wire joins them on a test host: the key from
  * key.txt, the key from the install stamp in Kordon.jar (taken and saved), no key at all (not
  * configured, with the reminder naming where to link), -Dkordon.panelUrl over the build default
  * and an invalid one warned about, and the duplicate-jar warning the entry points run.

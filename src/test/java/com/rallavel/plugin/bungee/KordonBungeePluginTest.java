@@ -1,5 +1,5 @@
 /*
- * The BungeeCord jobs through KordonBungeePlugin as onEnable joins its listeners, command and
+ * The plugin on BungeeCord, through KordonBungeePlugin as onEnable joins its listeners, command and
  * platform to bungeecord-api's own PluginManager and EventBus, driven by the host stand-in
  * (stubs/bungee) in this JVM against the panel stand-in: a login held by its intent and let in or
  * refused with the panel's text, staff told; a join, a backend switch, a brand and a quit reaching
@@ -48,7 +48,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-class BungeeJobsTest {
+class KordonBungeePluginTest {
 
     @TempDir
     Path root;

@@ -1,5 +1,5 @@
 /*
- * The Velocity jobs, through KordonVelocityPlugin as the Velocity host stand-in (stubs/velocity)
+ * The plugin on Velocity, through KordonVelocityPlugin as the Velocity host stand-in (stubs/velocity)
  * loads it from plugins/Kordon.jar, run in this JVM against the panel stand-in on 127.0.0.1:
  * ProxyInitializeEvent starts it with its listeners and /kordon, ProxyShutdownEvent stops it (the
  * last sync sent) and takes them away again; with no key it starts not configured and says where
@@ -58,7 +58,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class VelocityJobsTest {
+class KordonVelocityPluginTest {
 
     /** The panel's blacklist text as the host shows it. */
     static final String BLACKLISTED = "You are on this server's blacklist.";

@@ -1,5 +1,5 @@
 /*
- * The jobs that talk to the panel, through KordonCore as wire joins them, against the panel
+ * The parts that talk to the panel, through KordonCore as wire joins them, against the panel
  * stand-in on 127.0.0.1: the first heartbeat connects and applies the panel's settings; a login
  * held the way the proxies hold it is let in, or refused with the panel's text once blacklisted;
  * with the panel gone a login follows the fail-open or fail-closed setting the panel sent; a kick
@@ -49,7 +49,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class PanelJobsTest {
+class PanelTest {
 
     /** The panel's blacklist text as the player sees it. */
     static final String BLACKLISTED = "§cYou are on this server's blacklist.";
