@@ -97,7 +97,7 @@ public final class HostProxy extends ProxyServer implements Host<CommandSender, 
     private final PluginManager plugins;
     private final Map<UUID, HostPlayer> players = new ConcurrentHashMap<>();
     private final Map<String, HostServerInfo> servers = Collections.synchronizedMap(new LinkedHashMap<>());
-    private final AtomicInteger clientPorts = new AtomicInteger(50000);
+    private final AtomicInteger nextClientPort = new AtomicInteger(50000);
     private final String version;
     private final AtomicBoolean stopping = new AtomicBoolean();
     private volatile Thread netThread;
@@ -116,11 +116,11 @@ public final class HostProxy extends ProxyServer implements Host<CommandSender, 
         this.version = "stand-in:bungeecord-api:" + apiVersion();
         // The plugin manager as BungeeCord builds it: YAML descriptions with unknown keys skipped.
         // No library loader: plugins here declare no libraries.
-        Constructor yaml = new Constructor(new LoaderOptions());
-        PropertyUtils properties = yaml.getPropertyUtils();
+        Constructor yamlConstructor = new Constructor(new LoaderOptions());
+        PropertyUtils properties = yamlConstructor.getPropertyUtils();
         properties.setSkipMissingProperties(true);
-        yaml.setPropertyUtils(properties);
-        this.plugins = new PluginManager(this, new Yaml(yaml), new HostEventBus(logger), null);
+        yamlConstructor.setPropertyUtils(properties);
+        this.plugins = new PluginManager(this, new Yaml(yamlConstructor), new HostEventBus(logger), null);
         server(DEFAULT_SERVER);
     }
 
@@ -154,7 +154,7 @@ public final class HostProxy extends ProxyServer implements Host<CommandSender, 
         // The UUID BungeeCord gives a name in offline mode; stable across runs.
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + join.name()).getBytes(StandardCharsets.UTF_8));
         HostConnection connection = new HostConnection(this, join.name(), uuid,
-                new InetSocketAddress(join.ip(), clientPorts.getAndIncrement()),
+                new InetSocketAddress(join.ip(), nextClientPort.getAndIncrement()),
                 InetSocketAddress.createUnresolved(join.virtualHost(), 25577),
                 join.protocol(), config.isOnlineMode());
         if (join.bedrock()) {

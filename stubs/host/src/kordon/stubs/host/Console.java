@@ -124,13 +124,13 @@ public final class Console<S, P extends S, B> {
             case "as" -> {
                 P player = player(words, 3, "as <name> <command...>");
                 if (player != null) {
-                    command(player, command(rest(line, 2)));
+                    command(player, withoutSlash(rest(line, 2)));
                 }
             }
-            case "tab" -> complete(proxy.console(), command(rest(line, 1)));
+            case "tab" -> complete(proxy.console(), withoutSlash(rest(line, 1)));
             case "players" -> players();
             case "wait" -> pause(words);
-            default -> command(proxy.console(), command(line.strip()));
+            default -> command(proxy.console(), withoutSlash(line.strip()));
         }
     }
 
@@ -227,7 +227,7 @@ public final class Console<S, P extends S, B> {
     }
 
     /** A command line without the slash a player would type. */
-    private static String command(String text) {
+    private static String withoutSlash(String text) {
         return text.startsWith("/") ? text.substring(1) : text;
     }
 

@@ -48,14 +48,14 @@ public class Out {
     }
 
     /**
-     * Shows Kordon's public events (those in the package {@code kordonEvents}): their own toString,
+     * Shows Kordon's public events (those in the package {@code eventsPackage}): their own toString,
      * then the named getters it does not show. Other events print nothing.
      */
-    public static void event(Object event, String kordonEvents) {
+    public static void event(Object event, String eventsPackage) {
         String type = event.getClass().getName();
-        if (type.equals(kordonEvents + "KordonLoginCheckedEvent")) {
+        if (type.equals(eventsPackage + "KordonLoginCheckedEvent")) {
             show(event, "isWouldBlock", "getDecidedBy", "getReasons", "getKickMessage");
-        } else if (type.equals(kordonEvents + "KordonRemoteKickEvent")) {
+        } else if (type.equals(eventsPackage + "KordonRemoteKickEvent")) {
             show(event, "getMessage");
         }
     }

@@ -10,6 +10,7 @@
  */
 package kordon.stubs.panel;
 
+import com.rallavel.plugin.common.api.dto.Actor;
 import com.rallavel.plugin.common.api.dto.ErrorBody;
 import com.rallavel.plugin.common.api.dto.HeartbeatRequest;
 import com.rallavel.plugin.common.api.dto.HeartbeatResponse;
@@ -94,7 +95,7 @@ public final class PanelStub implements AutoCloseable {
         boolean kicked;
         Instant joinedAt;
         Instant leftAt;
-        String leftHow;
+        String leftReason;
 
         Session(String sid, String instance) {
             this.sid = sid;
@@ -356,7 +357,7 @@ public final class PanelStub implements AutoCloseable {
             for (Session s : sessions.values()) {
                 if (s.online() && s.instance.equals(r.instance()) && !listed.contains(s.sid)
                         && s.joinedAt.isBefore(taken)) {
-                    leave(s, taken, "gone");
+                    leave(s, taken, SyncEvent.Quit.REASON_GONE);
                     told.add("gone " + s.name);
                 }
             }
@@ -364,7 +365,7 @@ public final class PanelStub implements AutoCloseable {
         }
         if (r.stopping()) {
             for (Session s : sessions.values()) {
-                if (s.online() && s.instance.equals(r.instance())) leave(s, now, "gone");
+                if (s.online() && s.instance.equals(r.instance())) leave(s, now, SyncEvent.Quit.REASON_GONE);
             }
             told.add("stopping");
         }
@@ -400,7 +401,7 @@ public final class PanelStub implements AutoCloseable {
         }
         Map<String, Entry> list = lists.get(r.list());
         String id = kind + ":" + value.toLowerCase(Locale.ROOT);
-        String who = r.actor() == null ? "?" : "console".equals(r.actor().type()) ? "console" : r.actor().name();
+        String who = r.actor() == null ? "?" : Actor.CONSOLE.equals(r.actor().type()) ? "console" : r.actor().name();
         List<String> lines = new ArrayList<>();
         String result;
         Entry entry;
@@ -476,7 +477,7 @@ public final class PanelStub implements AutoCloseable {
                 .filter(s -> byIp ? q.equalsIgnoreCase(s.ip) : q.equalsIgnoreCase(s.name)).toList();
         for (Session s : seen.subList(Math.max(0, seen.size() - 5), seen.size())) {
             lines.add((s.online() ? "Online since " + time(s.joinedAt) : "Was on " + time(s.joinedAt) + " to "
-                    + time(s.leftAt) + " (" + s.leftHow + ")") + ": " + s.name
+                    + time(s.leftAt) + " (" + s.leftReason + ")") + ": " + s.name
                     + (r.showIp() ? " from " + s.ip : "") + ", proxy " + shortId(s.instance)
                     + (s.backend == null ? "" : ", server " + s.backend)
                     + (s.brand == null ? "" : ", brand " + s.brand)
@@ -521,9 +522,9 @@ public final class PanelStub implements AutoCloseable {
         }
     }
 
-    private void leave(Session s, Instant at, String how) {
+    private void leave(Session s, Instant at, String reason) {
         s.leftAt = at;
-        s.leftHow = how;
+        s.leftReason = reason;
         List<Kick> owed = pendingKicks.get(s.instance);
         if (owed != null) owed.removeIf(k -> k.sid().equals(s.sid));
     }

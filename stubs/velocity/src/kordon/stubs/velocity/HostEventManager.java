@@ -49,7 +49,7 @@ final class HostEventManager implements EventManager {
     private final Logger logger;
     private final HostPluginManager plugins;
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
-    private final AtomicLong registered = new AtomicLong();
+    private final AtomicLong nextSeq = new AtomicLong();
     private final AtomicInteger threads = new AtomicInteger();
     // A pool, not one thread: a handler may fire another event and wait for it.
     private final ExecutorService async = Executors.newCachedThreadPool(r -> {
@@ -75,7 +75,7 @@ final class HostEventManager implements EventManager {
                 continue;
             }
             handlers.add(new Handler(plugin, listener, method, method.getParameterTypes()[0],
-                    subscribe.order(), registered.incrementAndGet()));
+                    subscribe.order(), nextSeq.incrementAndGet()));
         }
     }
 

@@ -36,7 +36,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -147,8 +146,7 @@ final class HostPluginManager implements PluginManager {
             }
             List<String> authors = new ArrayList<>();
             if (json.has("authors")) {
-                JsonArray list = json.getAsJsonArray("authors");
-                list.forEach(a -> authors.add(a.getAsString()));
+                json.getAsJsonArray("authors").forEach(a -> authors.add(a.getAsString()));
             }
             String id = json.get("id").getAsString();
             return new Description(id,

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -88,7 +87,7 @@ final class HostProxy implements ProxyServer, Host<CommandSource, HostPlayer, Ho
     private final Map<String, HostServer> servers = new ConcurrentHashMap<>();
     /** DisconnectEvents still running, so the stop waits for them. */
     private final Set<CompletableFuture<?>> leaving = ConcurrentHashMap.newKeySet();
-    private final AtomicInteger clientPorts = new AtomicInteger(50000);
+    private final AtomicInteger nextClientPort = new AtomicInteger(50000);
     private final AtomicBoolean stopping = new AtomicBoolean();
 
     /**
@@ -124,7 +123,7 @@ final class HostProxy implements ProxyServer, Host<CommandSource, HostPlayer, Ho
         // The UUID an offline-mode proxy gives a name; stable across runs (no Mojang here).
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + join.name()).getBytes(StandardCharsets.UTF_8));
         HostPlayer player = new HostPlayer(this, join.name(), uuid,
-                new InetSocketAddress(join.ip(), clientPorts.getAndIncrement()),
+                new InetSocketAddress(join.ip(), nextClientPort.getAndIncrement()),
                 InetSocketAddress.createUnresolved(join.virtualHost(), 25577),
                 join.protocol(), onlineMode, join.ping());
         if (join.bedrock()) {
@@ -190,9 +189,9 @@ final class HostProxy implements ProxyServer, Host<CommandSource, HostPlayer, Ho
         if (!player.isActive()) {
             return;
         }
-        Optional<String> now = player.getCurrentServer().map(s -> s.getServerInfo().getName());
-        if (now.isPresent() && now.get().equals(target.getServerInfo().getName())) {
-            Out.host(player.getUsername() + " is already on " + now.get());
+        Optional<String> currentServer = player.getCurrentServer().map(s -> s.getServerInfo().getName());
+        if (currentServer.isPresent() && currentServer.get().equals(target.getServerInfo().getName())) {
+            Out.host(player.getUsername() + " is already on " + currentServer.get());
             return;
         }
         await(events.fire(new ServerConnectedEvent(player, target)), "ServerConnectedEvent");
@@ -323,7 +322,7 @@ final class HostProxy implements ProxyServer, Host<CommandSource, HostPlayer, Ho
             await(left, "DisconnectEvent");
         }
         await(events.fire(new ProxyShutdownEvent()), "ProxyShutdownEvent");
-        for (PluginContainer c : new ArrayList<>(plugins.containers())) {
+        for (PluginContainer c : plugins.containers()) {
             c.getInstance().ifPresent(events::unregisterListeners);
         }
         events.shutdown();
